@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
+import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -44,8 +45,8 @@ public class GCMIntentService extends IntentService {
         try {
         	String tRawTitle = tExtras.getString(cMESSAGE_TITLE);
         	tTitle = tRawTitle == null ? null : URLDecoder.decode(tRawTitle, "UTF-8");
-        	tMessage = URLDecoder.decode(tExtras.getString(cMESSAGE_CONTENT), "UTF-8");
-        	tPagekey = URLDecoder.decode(tExtras.getString(cMESSAGE_PAGEKEY), "UTF-8");
+        	tMessage = URLDecoder.decode(tExtras.getString(cMESSAGE_CONTENT, ""), "UTF-8");
+        	tPagekey = URLDecoder.decode(tExtras.getString(cMESSAGE_PAGEKEY, ""), "UTF-8");
         } catch (UnsupportedEncodingException e) {
 			// Fields decoded before the failure keep their values, and later ones stay empty
 			// strings.
