@@ -38,33 +38,36 @@ public class GCMIntentService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent aIntent) {
 		Log.d(TAG, "handling intent from GCM");
-        Bundle tExtras = aIntent.getExtras();
-        String tTitle = "";
-        String tMessage = "";
-        String tPagekey = "";
         try {
-        	String tRawTitle = tExtras.getString(cMESSAGE_TITLE);
-        	tTitle = tRawTitle == null ? null : URLDecoder.decode(tRawTitle, "UTF-8");
-        	tMessage = URLDecoder.decode(tExtras.getString(cMESSAGE_CONTENT, ""), "UTF-8");
-        	tPagekey = URLDecoder.decode(tExtras.getString(cMESSAGE_PAGEKEY, ""), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-			// Fields decoded before the failure keep their values, and later ones stay empty
-			// strings.
-			Log.e(TAG, "Encoding not supported. Exception is " + e, e);
-		}
-        // Only an absent title gets the default, and an empty title string is kept.
-        if (tTitle == null) {
-        	tTitle = "Benachrichtigung";
-        }
-        GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this.getApplicationContext());
-        String messageType = gcm.getMessageType(aIntent);
+            Bundle tExtras = aIntent.getExtras();
+            String tTitle = "";
+            String tMessage = "";
+            String tPagekey = "";
+            try {
+            	String tRawTitle = tExtras.getString(cMESSAGE_TITLE);
+            	tTitle = tRawTitle == null ? null : URLDecoder.decode(tRawTitle, "UTF-8");
+            	tMessage = URLDecoder.decode(tExtras.getString(cMESSAGE_CONTENT, ""), "UTF-8");
+            	tPagekey = URLDecoder.decode(tExtras.getString(cMESSAGE_PAGEKEY, ""), "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+				// Fields decoded before the failure keep their values, and later ones stay empty
+				// strings.
+				Log.e(TAG, "Encoding not supported. Exception is " + e, e);
+			}
+            // Only an absent title gets the default, and an empty title string is kept.
+            if (tTitle == null) {
+            	tTitle = "Benachrichtigung";
+            }
+            GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this.getApplicationContext());
+            String messageType = gcm.getMessageType(aIntent);
 
-        // Other message types and empty extras post nothing but still release the wake lock below.
-        if (!tExtras.isEmpty() && "gcm".equals(messageType)) {
-            sendNotification(tTitle, tMessage, tPagekey);
-            Log.d(TAG, "Received: " + tExtras.toString());
+            // Other message types and empty extras post nothing but still release the wake lock below.
+            if (!tExtras.isEmpty() && "gcm".equals(messageType)) {
+                sendNotification(tTitle, tMessage, tPagekey);
+                Log.d(TAG, "Received: " + tExtras.toString());
+            }
+        } finally {
+            GCMBroadcastReceiver.completeWakefulIntent(aIntent);
         }
-        GCMBroadcastReceiver.completeWakefulIntent(aIntent);
 	}
 
 	// Put the message into a notification and post it.
