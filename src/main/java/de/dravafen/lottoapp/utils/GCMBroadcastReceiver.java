@@ -22,7 +22,7 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
 			ComponentName tComp = new ComponentName(aContext.getPackageName(), GCMIntentService.class.getName());
 			Log.d(TAG, "starting service: " + tComp.toString());
 			// Holds a wake lock until the service calls completeWakefulIntent.
-			startWakefulService(aContext, (aIntent.setComponent(tComp)));
+			startWakefulService(aContext, aIntent.setComponent(tComp));
 			setResultCode(Activity.RESULT_OK);
 		}
 	}

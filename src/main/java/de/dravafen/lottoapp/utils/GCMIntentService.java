@@ -89,7 +89,7 @@ public class GCMIntentService extends IntentService {
         // newer message with that key replaces the old notification. Non-numeric keys all share 0.
         int tNotificationID = 0;
         try {
-        	tNotificationID = Integer.valueOf(aKey);
+        	tNotificationID = Integer.parseInt(aKey);
         } catch (NumberFormatException e) {
         	// non-numeric page keys keep request code 0
         }
